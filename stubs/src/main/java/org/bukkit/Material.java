@@ -1,0 +1,32 @@
+/* Stand-in for Paper's Material: a few materials, enough for banknotes and a player's inventory. */
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    AIR(false), PAPER(true), BOOK(true), EMERALD(true), GOLD_INGOT(true), DIAMOND(true), STONE(true), WATER(false);
+
+    private final boolean item;
+
+    Material(boolean item) {
+        this.item = item;
+    }
+
+    public boolean isItem() {
+        return item;
+    }
+
+    /** The material of a name such as "paper" or "minecraft:paper", or null. */
+    public static Material matchMaterial(String name) {
+        if (name == null) {
+            return null;
+        }
+        String key = name.trim().toUpperCase(Locale.ROOT).replace("MINECRAFT:", "").replace(' ', '_');
+        for (Material material : values()) {
+            if (material.name().equals(key)) {
+                return material;
+            }
+        }
+        return null;
+    }
+}

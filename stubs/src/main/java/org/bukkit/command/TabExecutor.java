@@ -1,0 +1,5 @@
+/* Stand-in for Paper's TabExecutor. */
+package org.bukkit.command;
+
+public interface TabExecutor extends CommandExecutor, TabCompleter {
+}
