@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR(false), PAPER(true), BOOK(true), EMERALD(true), GOLD_INGOT(true), DIAMOND(true), STONE(true), WATER(false);
+    PAPER(true), EMERALD(true), STONE(true), WATER(false);
 
     private final boolean item;
 

@@ -12,10 +12,6 @@ public final class World {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void dropItemNaturally(Location location, ItemStack item) {
         server.print("[" + name + "] dropped " + item.describe() + " at " + location.x() + " " + location.y() + " " + location.z());
     }

@@ -1,8 +1,0 @@
-/* Stand-in for Paper's Cancellable. */
-package org.bukkit.event;
-
-public interface Cancellable {
-    boolean isCancelled();
-
-    void setCancelled(boolean cancel);
-}
