@@ -105,7 +105,6 @@ class NetworkTest {
     void aBalanceChangeOnOneServerReachesTheOthersCache() throws Exception {
         b("join Steve");
         a.run("join Steve");
-        awaitB("Loaded");
         a.run("/eco give Steve 500");
         for (int attempt = 0; attempt < 40 && bOutput.stream().noneMatch(line -> line.contains("[Steve] Economy » Balance: $600.00")); attempt++) {
             b("Steve: /balance");
