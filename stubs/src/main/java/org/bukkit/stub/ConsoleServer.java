@@ -37,6 +37,8 @@ public final class ConsoleServer {
             System.err.println("usage: java -jar server.jar <plugin jar>");
             System.exit(2);
         }
+        // Library log lines (the connection pool's) print on one line with their level, as the plugin's do.
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         Server server = new Server(new File("."), System.out);
         server.addPresentPlugin("Vault");
         server.addPresentPlugin("PlaceholderAPI");
