@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jp.economy.model.TransactionType;
+import com.jp.economy.util.Lang;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,14 +73,51 @@ class ResourcesTest {
         }
     }
 
+    /** The sorted {placeholders} of a message or message list, or null when there is no such key. */
+    private static List<String> placeholders(Object message) {
+        if (message == null) {
+            return null;
+        }
+        List<String> found = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\{[a-z]+}").matcher(String.valueOf(message));
+        while (matcher.find()) {
+            found.add(matcher.group());
+        }
+        return found.stream().sorted().toList();
+    }
+
+    @Test
+    void theBundledTranslationsAreCopiedOutUsedAndHaveEveryKeyWithItsPlaceholders() throws Exception {
+        Path edited = Files.createDirectories(folder.resolve("plugins/JPEconomy/lang")).resolve("fr.yml");
+        Files.writeString(edited, "prefix: 'Mon serveur '\n");
+        try (TestServer test = new TestServer(folder).set("language", "de").start()) {
+            test.run("join Steve", "Steve: /balance");
+            test.assertSaid("Steve", "Wirtschaft » Kontostand: $100.00");
+            assertEquals("prefix: 'Mon serveur '\n", Files.readString(edited));
+            YamlConfiguration english = Lang.bundled(test.plugin, "messages.yml");
+            List<String> wrong = new ArrayList<>();
+            for (String code : Lang.BUNDLED) {
+                assertTrue(new File(test.dataFolder(), "lang/" + code + ".yml").isFile(), code);
+                YamlConfiguration language = Lang.bundled(test.plugin, "lang/" + code + ".yml");
+                for (String key : english.getKeys(true)) {
+                    if (!english.isConfigurationSection(key)
+                            && !placeholders(english.get(key)).equals(placeholders(language.get(key)))) {
+                        wrong.add(code + ": " + key);
+                    }
+                }
+            }
+            assertEquals(List.of(), wrong);
+        }
+    }
+
     @Test
     void aTranslationInTheDataFolderIsUsedWithEnglishFillingItsGaps() throws Exception {
         Path lang = folder.resolve("plugins/JPEconomy/lang");
         Files.createDirectories(lang);
-        Files.writeString(lang.resolve("fr.yml"), "balance:\n  self: 'Solde : {balance}'\n");
-        try (TestServer test = new TestServer(folder).set("language", "fr").start()) {
+        Files.writeString(lang.resolve("it.yml"), "balance:\n  self: 'Saldo: {balance}'\n");
+        try (TestServer test = new TestServer(folder).set("language", "it").start()) {
             test.run("join Steve", "Steve: /balance", "Steve: /pay Steve abc");
-            test.assertSaid("Steve", "Economy » Solde : $100.00");
+            test.assertSaid("Steve", "Economy » Saldo: $100.00");
             test.assertSaid("Steve", "abc is not a valid amount.");
         }
     }
@@ -95,8 +133,8 @@ class ResourcesTest {
             test.assertSaid("Steve", "$250.00");
         }
         YamlConfiguration updated = YamlConfiguration.loadConfiguration(data.resolve("config.yml").toFile());
-        assertEquals(1, updated.getInt("config-version"));
-        assertEquals(3, updated.getInt("pay.tax-percent"));
+        assertEquals(1, updated.getInt("config-version", 0));
+        assertEquals(3, updated.getInt("pay.tax-percent", 0));
         assertEquals("SQLITE", updated.getString("storage.type"));
         assertTrue(updated.contains("pay.confirm-above", true));
         assertEquals(List.of("my own start"), updated.getComments("starting-balance"));
