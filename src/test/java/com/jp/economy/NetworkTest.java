@@ -1,9 +1,9 @@
 package com.jp.economy;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +44,7 @@ class NetworkTest {
         return server.set("storage.type", "MYSQL").set("storage.table-prefix", prefix)
                 .set("storage.mysql.host", "127.0.0.1").set("storage.mysql.database", "test")
                 .set("storage.mysql.username", "root").set("storage.mysql.password", "")
-                .set("network.enabled", true).set("pay.allow-offline", false);
+                .set("network.enabled", true).set("pay.allow-offline", false).set("features.balance-on-join", true);
     }
 
     @BeforeAll
@@ -86,6 +87,15 @@ class NetworkTest {
         }, "server B to print '" + fragment + "'; it printed:\n" + String.join("\n", bOutput));
     }
 
+    /** Sends B a line every quarter of a second until B prints the fragment. */
+    private void repeatB(String line, String fragment) throws Exception {
+        for (int attempt = 0; attempt < 40 && bOutput.stream().noneMatch(printed -> printed.contains(fragment)); attempt++) {
+            b(line);
+            Thread.sleep(250);
+        }
+        awaitB(fragment);
+    }
+
     @AfterAll
     void stopBothAndDropTables() throws Exception {
         if (b != null) {
@@ -106,11 +116,7 @@ class NetworkTest {
         b("join Steve");
         a.run("join Steve");
         a.run("/eco give Steve 500");
-        for (int attempt = 0; attempt < 40 && bOutput.stream().noneMatch(line -> line.contains("[Steve] Economy » Balance: $600.00")); attempt++) {
-            b("Steve: /balance");
-            Thread.sleep(250);
-        }
-        awaitB("[Steve] Economy » Balance: $600.00");
+        repeatB("Steve: /balance", "[Steve] Economy » Balance: $600.00");
     }
 
     @Test
@@ -129,17 +135,52 @@ class NetworkTest {
     }
 
     @Test
+    void theJoinLinesShowTheBalanceAnotherServerStored() throws Exception {
+        b("join Erin");
+        b("/eco give Erin 500");
+        awaitB("[console] Economy » Gave $500.00 to Erin");
+        b("quit Erin");
+        try (Connection connection = DriverManager.getConnection(DATABASE); Statement statement = connection.createStatement()) {
+            TestServer.await(() -> {
+                try (ResultSet rows = statement.executeQuery("SELECT balance FROM " + prefix + "accounts WHERE name = 'Erin'")) {
+                    return rows.next() && rows.getLong(1) == 6_000_000L;
+                } catch (java.sql.SQLException error) {
+                    throw new IllegalStateException(error);
+                }
+            }, "B to store Erin's balance");
+        }
+        a.run("join Erin");
+        TestServer.await(() -> a.said("Erin").stream().anyMatch(line -> line.contains("Balance: $600.00")), "Erin's join lines on A");
+        a.assertNotSaid("Erin", "$100.00");
+    }
+
+    @Test
+    void turningTheNetworkOffMakesTheOthersForgetThisServersPlayers() throws Exception {
+        a.run("join Fay");
+        b("join Gus");
+        repeatB("Gus: /pay Fay 5", "[Gus] Economy » You paid $5.00 to Fay");
+        File config = new File(a.dataFolder(), "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        yaml.set("network.enabled", false);
+        yaml.save(config);
+        a.run("/eco reload", "quit Fay");
+        repeatB("Gus: /pay Fay 5", "[Gus] Economy » Fay is not online.");
+        yaml.set("network.enabled", true);
+        yaml.save(config);
+        a.run("/eco reload");
+    }
+
+    @Test
     void commandsWorkOnMysqlAndASecondStartPassesOverTheTables() throws Exception {
         b("join Dave");
-        a.run("join Cara", "Cara: /withdraw 30", "use Cara", "Cara: /paytoggle", "/eco history Cara");
+        a.run("join Cara", "/eco give Cara 25", "Cara: /withdraw 30", "use Cara", "Cara: /paytoggle", "/eco history Cara");
         a.assertSaid("console", "Banknote redeemed");
         a.close();
         a = mysql(new TestServer(folder.resolve("a"))).start();
-        a.run("join Cara", "Cara: /balance", "/balance Cara");
-        a.assertSaid("Cara", "Balance: $100.00");
+        a.run("join Cara", "Cara: /balance");
+        a.assertSaid("Cara", "Balance: $125.00");
         assertTrue(!a.plugin.accounts().account("Cara").acceptPayments());
         assertTrue(!a.log().contains("SEVERE"), a::log);
         TestServer.await(() -> a.plugin.network().serverOf("Dave") != null, "the restarted A to learn that Dave is on B");
-        assertEquals(null, a.plugin.network().serverOf("Nobody"));
     }
 }

@@ -37,18 +37,25 @@ public final class EconomyListener implements Listener {
         Player player = event.getPlayer();
         Account account = plugin.accounts().getOrCreate(player.getUniqueId(), player.getName());
         plugin.currencies().ensureAll(player.getUniqueId());
-        // Another server of the network may have changed the stored balances; a no-op on SQLite.
-        plugin.accounts().refreshFromDatabase(player.getUniqueId());
-        plugin.currencies().refreshFromDatabase(player.getUniqueId());
-        if (plugin.settings().isJoinBalanceMessage()) {
-            plugin.messages().send(player, "balance.self",
-                    "balance", plugin.accounts().formatUnits(account.balance()));
-            plugin.currencyCommands().balanceLines(player, player.getUniqueId());
-        }
+        // Another server of the network may have changed the stored balances, so both are read
+        // again (a no-op on SQLite, where this all runs at once). The account is read last because
+        // its future completes on the main thread, and only then are the join lines sent, so they
+        // show what the database holds.
+        plugin.currencies().refreshFromDatabase(player.getUniqueId())
+                .thenCompose(read -> plugin.accounts().refreshFromDatabase(player.getUniqueId()))
+                .thenRun(() -> {
+                    if (plugin.settings().isJoinBalanceMessage()) {
+                        plugin.messages().send(player, "balance.self",
+                                "balance", plugin.accounts().formatUnits(account.balance()));
+                        plugin.currencyCommands().balanceLines(player, player.getUniqueId());
+                    }
+                });
     }
 
     @EventHandler
     public void onInteract(PlayerInteractEvent event) {
+        // The event comes once for each hand; only the main hand counts, so one click never
+        // redeems twice, and left clicks are ignored.
         if (event.getHand() != EquipmentSlot.HAND
                 || (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK)) {
             return;
@@ -57,9 +64,12 @@ public final class EconomyListener implements Listener {
         if (note == null) {
             return;
         }
+        // Cancelled at once, so the note is not also used on a block while the claim is pending.
         event.setCancelled(true);
         Player player = event.getPlayer();
         AccountService accounts = plugin.accounts();
+        // The claim runs on the writer thread and is answered on the main thread; -1 means the
+        // note is unknown or was already redeemed.
         accounts.redeemBanknote(note.id(), player.getUniqueId()).thenAccept(units -> {
             if (units == AccountService.REDEEM_FAILED) {
                 plugin.messages().send(player, "error.banknote-failed");
@@ -80,11 +90,13 @@ public final class EconomyListener implements Listener {
             AccountService.Result result = accounts.deposit(account, Money.fromUnits(units),
                     TransactionType.BANKNOTE_REDEEM, null, "banknote");
             if (!result.success()) {
+                // Refused, for example at the maximum balance: the note stays and can be redeemed later.
                 accounts.restoreBanknote(note.id());
                 plugin.messages().send(player, result.errorKey(),
                         "balance", accounts.format(result.balance()), "player", player.getName());
                 return;
             }
+            // One note of a stack is used up.
             if (hand.getAmount() > 1) {
                 hand.setAmount(hand.getAmount() - 1);
             } else {

@@ -324,15 +324,18 @@ public final class AccountService {
     // ---------------------------------------------------------------- balances
 
     /** Reloads an account's balance from the database; only done with MySQL storage. */
-    public void refreshFromDatabase(UUID uuid) {
+    public CompletableFuture<Void> refreshFromDatabase(UUID uuid) {
         // Without MySQL the stored balances are not reloaded into memory, so this does nothing for
         // other storage types.
         if (repository == null || settings.getStorageType() != StorageType.MYSQL) {
-            return;
+            return CompletableFuture.completedFuture(null);
         }
         // Queued on the writer thread, so the read comes after every write already queued for this
-        // account.
-        writer.execute(() -> refresh(uuid, REFRESH_ATTEMPTS));
+        // account; the future completes on the main thread once this first read has run.
+        return async(() -> {
+            refresh(uuid, REFRESH_ATTEMPTS);
+            return null;
+        });
     }
 
     /**

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -201,13 +202,14 @@ public final class CurrencyService {
         return Money.fromUnits(units(uuid, currency));
     }
 
-    public void refreshFromDatabase(UUID uuid) {
+    public CompletableFuture<Void> refreshFromDatabase(UUID uuid) {
         // Other storage types return without reading.
         if (settings.getStorageType() != StorageType.MYSQL) {
-            return;
+            return CompletableFuture.completedFuture(null);
         }
-        // Running on the writer puts the read behind every write already queued for the player.
-        writer.execute(() -> refresh(uuid, REFRESH_ATTEMPTS));
+        // Running on the writer puts the read behind every write already queued for the player;
+        // the future completes on the writer once this first read has run.
+        return CompletableFuture.runAsync(() -> refresh(uuid, REFRESH_ATTEMPTS), writer);
     }
 
     private void refresh(UUID uuid, int attempts) {
