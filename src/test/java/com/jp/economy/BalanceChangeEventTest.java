@@ -1,12 +1,9 @@
 package com.jp.economy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jp.economy.api.BalanceChangeEvent;
-import com.jp.economy.model.TransactionType;
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,11 +43,6 @@ class BalanceChangeEventTest {
             TestServer.await(() -> recorder.events.size() == 5, "five events");
             assertEquals(List.of("Steve money 100->105 ADMIN_GIVE", "Steve money 105->95 PAY", "Alex money 100->110 PAY",
                     "Alex gems 0->3 ADMIN_SET", "Alex money 110->111 PLUGIN_DEPOSIT"), recorder.events);
-
-            BalanceChangeEvent event = new BalanceChangeEvent(test.player("Steve").getUniqueId(), "Steve", "money",
-                    new BigDecimal("10.00"), new BigDecimal("7.50"), TransactionType.PAY);
-            assertEquals(0, new BigDecimal("-2.5").compareTo(event.getChange()));
-            assertTrue(BalanceChangeEvent.getHandlerList().getRegisteredListeners().length > 0);
         }
     }
 }

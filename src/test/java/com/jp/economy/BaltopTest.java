@@ -17,7 +17,7 @@ class BaltopTest {
         try (TestServer test = new TestServer(folder).set("baltop.per-page", 2).set("baltop.exclude", List.of("Admin"))
                 .start()) {
             test.run("join Admin", "join Steve", "join Alex", "join Cara", "/eco give Admin 9000", "/eco give Steve 300",
-                    "/eco give Alex 200", "Steve: /baltop refresh", "/baltop refresh", "Cara: /baltop");
+                    "/eco give Alex 200", "/baltop refresh", "Steve: /baltop refresh", "Cara: /baltop");
             test.assertSaid("Steve", "--- Richest players");
             test.assertSaid("console", "Refreshing the top lists.");
             assertEquals(List.of("--- Richest players (page 1/2) ---", "1. Steve: $400.00", "2. Alex: $300.00",

@@ -67,6 +67,7 @@ class ListenerTest {
             ItemStack copy = note.clone();
             test.run("inv Steve");
             test.assertSaid("Steve", "PAPER x1 \"Banknote: $25.00\" | Worth $25.00 | Signed by Steve");
+            test.assertSaid("Steve", "| Right-click to redeem (glowing)");
             assertEquals(0, new BigDecimal("75").compareTo(balance(test, "Steve")));
 
             test.run("use Steve");

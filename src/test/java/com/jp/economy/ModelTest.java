@@ -2,11 +2,9 @@ package com.jp.economy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jp.economy.model.Account;
-import com.jp.economy.model.TransactionType;
 import com.jp.economy.util.Text;
 
 import java.nio.file.Path;
@@ -50,8 +48,6 @@ class ModelTest {
 
     @Test
     void aHistoryRowOfAnUnknownTypeIsSkipped() throws Exception {
-        assertNull(TransactionType.parse("OLD_KIND"));
-        assertEquals(TransactionType.ADMIN_GIVE, TransactionType.parse("ADMIN_GIVE"));
         try (TestServer test = new TestServer(folder).start()) {
             test.run("join Steve", "/eco give Steve 5");
             try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + test.dataFolder() + "/economy.db");

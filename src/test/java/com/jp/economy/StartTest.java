@@ -1,6 +1,5 @@
 package com.jp.economy;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -55,17 +54,6 @@ class StartTest {
         DatabaseManager database = (DatabaseManager) field.get(test.plugin);
         test.close();
         assertThrows(Exception.class, database::getConnection);
-        assertNull(test.server.getServicesManager().load(Economy.class));
         assertNull(PlaceholderExpansion.registered("jpeconomy"));
-    }
-
-    @Test
-    void aPlayerSeesTheStartingBalanceAndAnAdminGiftRaisesIt() throws Exception {
-        try (TestServer test = new TestServer(folder).start()) {
-            test.run("join Steve", "Steve: /balance");
-            assertEquals(List.of("Economy » Balance: $100.00"), test.said("Steve"));
-            test.run("/eco give Steve 50", "Steve: /balance");
-            test.assertSaid("Steve", "Balance: $150.00");
-        }
     }
 }

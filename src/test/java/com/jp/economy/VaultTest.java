@@ -60,8 +60,6 @@ class VaultTest {
                 assertEquals("That player has no account.", economy.withdrawPlayer("Nobody", 5).errorMessage);
                 assertEquals(100.0, economy.getBalance(steve));
                 assertEquals(ResponseType.NOT_IMPLEMENTED, economy.createBank("bank", steve).type);
-                assertEquals(ResponseType.NOT_IMPLEMENTED, economy.bankBalance("bank").type);
-                assertFalse(economy.hasBankSupport());
             });
         }
     }

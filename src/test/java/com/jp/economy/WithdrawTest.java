@@ -32,6 +32,7 @@ class WithdrawTest {
     void theMinimumAndAFullInventoryStopAWithdrawal() throws Exception {
         try (TestServer test = new TestServer(folder).start()) {
             test.run("join Steve", "Steve: /withdraw 0.5");
+            assertEquals(List.of("Economy » A banknote must be worth at least $1.00."), test.said("Steve"));
             test.sync(() -> {
                 for (int slot = 0; slot < 36; slot++) {
                     test.player("Steve").getInventory().setItem(slot, new ItemStack(Material.STONE));

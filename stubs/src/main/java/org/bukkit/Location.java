@@ -1,5 +1,5 @@
-/* Stand-in for Paper's Location: a world and a position. */
+/* Stand-in for Paper's Location: a position. */
 package org.bukkit;
 
-public record Location(World world, double x, double y, double z) {
+public record Location(double x, double y, double z) {
 }

@@ -1,19 +1,14 @@
-/* Stand-in for Paper's Material: a few materials, enough for banknotes and a player's inventory. */
+/* Stand-in for Paper's Material: a few item materials, enough for banknotes and a player's inventory. */
 package org.bukkit;
 
 import java.util.Locale;
 
 public enum Material {
-    PAPER(true), EMERALD(true), STONE(true), WATER(false);
+    PAPER, EMERALD, STONE;
 
-    private final boolean item;
-
-    Material(boolean item) {
-        this.item = item;
-    }
-
+    /** Every material here is one a player can hold. */
     public boolean isItem() {
-        return item;
+        return true;
     }
 
     /** The material of a name such as "paper" or "minecraft:paper", or null. */

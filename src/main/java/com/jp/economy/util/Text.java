@@ -1,6 +1,6 @@
 /*
  * Turns MiniMessage text into Adventure components for chat and items, and into legacy
- * section-sign colour text for placeholders.
+ * section-sign color text for placeholders.
  */
 package com.jp.economy.util;
 
@@ -12,6 +12,10 @@ import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
+/**
+ * Turns MiniMessage text into what the server shows: chat components, upright item names and lore,
+ * and legacy text for PlaceholderAPI, which hands placeholders on as plain strings.
+ */
 public final class Text {
 
     private Text() {}

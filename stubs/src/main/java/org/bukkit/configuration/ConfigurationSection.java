@@ -108,10 +108,6 @@ public class ConfigurationSection {
         return text(get(path, null), fallback);
     }
 
-    public int getInt(String path) {
-        return get(path) instanceof Number number ? number.intValue() : 0;
-    }
-
     public int getInt(String path, int fallback) {
         return get(path, null) instanceof Number number ? number.intValue() : fallback;
     }

@@ -78,7 +78,7 @@ public class Player implements CommandSender, OfflinePlayer {
     }
 
     public Location getLocation() {
-        return new Location(server.getWorld(), 0, 64, 0);
+        return new Location(0, 64, 0);
     }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {

@@ -1,6 +1,6 @@
-/* Stand-in for Paper's EquipmentSlot: the hands. */
+/* Stand-in for Paper's EquipmentSlot: the main hand. */
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    HAND, OFF_HAND
+    HAND
 }

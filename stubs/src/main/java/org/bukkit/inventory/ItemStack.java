@@ -54,7 +54,7 @@ public final class ItemStack implements Cloneable {
         return copy;
     }
 
-    /** The material, amount, name and lore as plain text, as the console's inv verb prints them. */
+    /** The material, amount, name, lore and glint as plain text, as the console's inv verb prints them. */
     public String describe() {
         PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
         StringBuilder text = new StringBuilder(type + " x" + amount);
@@ -65,6 +65,9 @@ public final class ItemStack implements Cloneable {
             for (Component line : meta.lore()) {
                 text.append(" | ").append(plain.serialize(line));
             }
+        }
+        if (meta != null && Boolean.TRUE.equals(meta.getEnchantmentGlintOverride())) {
+            text.append(" (glowing)");
         }
         return text.toString();
     }

@@ -1,6 +1,6 @@
-/* Stand-in for Paper's Action: the kinds of click. */
+/* Stand-in for Paper's Action: the right clicks. */
 package org.bukkit.event.block;
 
 public enum Action {
-    LEFT_CLICK_AIR, LEFT_CLICK_BLOCK, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK
+    RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK
 }

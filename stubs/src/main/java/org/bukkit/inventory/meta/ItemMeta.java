@@ -1,10 +1,8 @@
-/* Stand-in for Paper's ItemMeta: name, lore, glint, flags and the item's data container. */
+/* Stand-in for Paper's ItemMeta: name, lore, glint and the item's data container; tooltip flags hide nothing here. */
 package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -15,7 +13,6 @@ public final class ItemMeta implements Cloneable {
     private Component displayName;
     private List<Component> lore;
     private Boolean glint;
-    private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private PersistentDataContainer data = new PersistentDataContainer();
 
     public Component displayName() {
@@ -34,12 +31,15 @@ public final class ItemMeta implements Cloneable {
         lore = lines == null ? null : new ArrayList<>(lines);
     }
 
+    public Boolean getEnchantmentGlintOverride() {
+        return glint;
+    }
+
     public void setEnchantmentGlintOverride(Boolean override) {
         glint = override;
     }
 
     public void addItemFlags(ItemFlag... itemFlags) {
-        flags.addAll(List.of(itemFlags));
     }
 
     public PersistentDataContainer getPersistentDataContainer() {
@@ -51,7 +51,6 @@ public final class ItemMeta implements Cloneable {
         try {
             ItemMeta copy = (ItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
-            copy.flags = EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
             copy.data = data.copy();
             return copy;
         } catch (CloneNotSupportedException error) {
