@@ -3,6 +3,9 @@ package com.jp.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jp.economy.service.CurrencyService;
+
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -35,6 +38,13 @@ class CurrencyCommandTest {
                     "/gems top [page]", "/gems give|take|set <player|*> <amount>"), test.said("Steve"));
             test.assertSaid("Alex", "/gems top [page]");
             test.assertNotSaid("Alex", "give|take|set");
+
+            // Another plugin's transfer of a negative amount is refused and moves nothing.
+            CurrencyService currencies = test.plugin.currencies();
+            assertEquals("error.invalid-amount", currencies.transfer(test.plugin.accounts().account("Steve"),
+                    test.plugin.accounts().account("Alex"), currencies.get("gems"), new BigDecimal("-5")).errorKey());
+            test.run("Steve: /gems");
+            assertEquals(List.of("Economy » Your Gems: 6 Gems"), test.said("Steve"));
 
             test.run("/baltop refresh");
             TestServer.await(() -> test.plugin.currencies().top(test.plugin.currencies().get("gems")).size() == 2, "gems top");

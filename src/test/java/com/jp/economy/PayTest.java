@@ -3,6 +3,7 @@ package com.jp.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.jp.economy.service.AccountService;
 import com.jp.economy.util.Money;
 
 import java.math.BigDecimal;
@@ -55,6 +56,11 @@ class PayTest {
                     "Economy » You do not have enough money. Balance: $1,100.00",
                     "Economy » abc is not a valid amount.",
                     "Economy » Usage: /pay <player> <amount> [currency] or /pay confirm"), test.said("Steve"));
+            assertEquals("1100", balance(test, "Steve"));
+            // Another plugin's transfer of a negative amount is refused and moves nothing.
+            AccountService accounts = test.plugin.accounts();
+            assertEquals("error.invalid-amount", accounts.transfer(accounts.account("Steve"),
+                    accounts.account("Alex"), new BigDecimal("-5"), BigDecimal.ZERO).errorKey());
             assertEquals("1100", balance(test, "Steve"));
         }
     }

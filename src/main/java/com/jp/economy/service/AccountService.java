@@ -265,7 +265,7 @@ public final class AccountService {
                 if (fromDb != null) {
                     // If another path cached this UUID while the query ran, that instance is kept,
                     // so only one Account object exists per UUID.
-                    Account existing = accounts.get(fromDb.uuid());
+                    Account existing = accounts.putIfAbsent(fromDb.uuid(), fromDb);
                     if (existing == null) {
                         cache(fromDb);
                         existing = fromDb;
@@ -479,6 +479,9 @@ public final class AccountService {
      * together; the receiver gets the amount minus the tax.
      */
     public Result transfer(Account from, Account to, BigDecimal amount, BigDecimal tax) {
+        if (amount.signum() < 0) {
+            return Result.fail("error.invalid-amount", from.balance());
+        }
         // Both sides are converted to minor units; for example, an amount of 100 units with a tax
         // of 5 takes 100 from the sender and gives 95 to the receiver.
         long paid = Money.toUnits(amount);

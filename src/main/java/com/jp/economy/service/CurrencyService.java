@@ -322,6 +322,9 @@ public final class CurrencyService {
     }
 
     public AccountService.Result transfer(Account from, Account to, Currency currency, BigDecimal amount) {
+        if (amount.signum() < 0) {
+            return AccountService.Result.fail("error.invalid-amount", units(from.uuid(), currency));
+        }
         long change = Money.toUnits(round(currency, amount));
         long max = Money.toUnits(currency.maxBalance());
 

@@ -30,35 +30,35 @@ public final class StyleUpdater {
 
     public static void refresh(JavaPlugin plugin, String resource) {
         File target = new File(plugin.getDataFolder(), resource);
-        InputStream bundled = plugin.getResource(resource);
-        if (bundled == null) {
-            return;
-        }
-        if (!target.exists()) {
-            plugin.saveResource(resource, false);
-            return;
-        }
-        if (!plugin.getConfig().getBoolean("auto-update-style", true)) {
-            return;
-        }
-        int current;
-        int latest;
-        latest = YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8))
-                .getInt("style-version", 0);
-        current = YamlConfiguration.loadConfiguration(target).getInt("style-version", 0);
-        // Equal or higher versions are left alone, so a file whose number was edited upward is
-        // never replaced.
-        if (current >= latest) {
-            return;
-        }
-        // settings.yml at version 2 is backed up as settings.old-v2.yml; a name that does not end
-        // in .yml keeps its full name, as in x.txt.old-v2.yml.
-        String baseName = target.getName();
-        if (baseName.endsWith(".yml")) {
-            baseName = baseName.substring(0, baseName.length() - 4);
-        }
-        File backup = new File(target.getParentFile(), baseName + ".old-v" + current + ".yml");
-        try {
+        // The bundled stream is closed on every return, including the early ones.
+        try (InputStream bundled = plugin.getResource(resource)) {
+            if (bundled == null) {
+                return;
+            }
+            if (!target.exists()) {
+                plugin.saveResource(resource, false);
+                return;
+            }
+            if (!plugin.getConfig().getBoolean("auto-update-style", true)) {
+                return;
+            }
+            int current;
+            int latest;
+            latest = YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8))
+                    .getInt("style-version", 0);
+            current = YamlConfiguration.loadConfiguration(target).getInt("style-version", 0);
+            // Equal or higher versions are left alone, so a file whose number was edited upward is
+            // never replaced.
+            if (current >= latest) {
+                return;
+            }
+            // settings.yml at version 2 is backed up as settings.old-v2.yml; a name that does not end
+            // in .yml keeps its full name, as in x.txt.old-v2.yml.
+            String baseName = target.getName();
+            if (baseName.endsWith(".yml")) {
+                baseName = baseName.substring(0, baseName.length() - 4);
+            }
+            File backup = new File(target.getParentFile(), baseName + ".old-v" + current + ".yml");
             // REPLACE_EXISTING overwrites an earlier backup of the same version. If the move
             // throws, saveResource is skipped and the user's file stays where it was.
             Files.move(target.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
