@@ -9,6 +9,7 @@
  */
 package com.jp.economy;
 
+import com.google.gson.JsonObject;
 import com.jp.economy.command.CurrencyCommands;
 import com.jp.economy.command.EconomyCommands;
 import com.jp.economy.config.MessageService;
@@ -25,8 +26,16 @@ import com.jp.economy.service.CurrencyService;
 import com.jp.economy.storage.AccountRepository;
 import com.jp.economy.storage.DatabaseManager;
 import com.jp.economy.storage.StorageType;
+import com.jp.economy.util.Sounds;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -145,15 +154,15 @@ public final class JPEconomy extends JavaPlugin {
                 ? null
                 : new Network.Connections() {
             @Override
-            public java.sql.Connection get() throws java.sql.SQLException {
+            public Connection get() throws SQLException {
                 return databaseManager.getConnection();
             }
 
             @Override
-            public void release(java.sql.Connection connection) {
+            public void release(Connection connection) {
                 try {
                     connection.close();
-                } catch (java.sql.SQLException ignored) {
+                } catch (SQLException ignored) {
                 }
             }
         };
@@ -167,7 +176,7 @@ public final class JPEconomy extends JavaPlugin {
             // A missing or malformed "uuid" field throws here and aborts this message. Otherwise
             // both caches are reloaded for that player, because the message does not say which
             // currency changed.
-            java.util.UUID uuid = java.util.UUID.fromString(message.data().get("uuid").getAsString());
+            UUID uuid = UUID.fromString(message.data().get("uuid").getAsString());
             accounts.refreshFromDatabase(uuid);
             currencies.refreshFromDatabase(uuid);
         });
@@ -175,7 +184,7 @@ public final class JPEconomy extends JavaPlugin {
         // Someone elsewhere paid us: tell a player if they are connected here.
         network.on("paid", message -> {
             Player player = getServer().getPlayer(
-                    java.util.UUID.fromString(message.data().get("uuid").getAsString()));
+                    UUID.fromString(message.data().get("uuid").getAsString()));
             // A player who is not connected to this server is null, and the notice is silently
             // dropped.
             if (player != null) {
@@ -185,14 +194,14 @@ public final class JPEconomy extends JavaPlugin {
                         "balance", message.data().get("balance").getAsString());
                 // The second argument is the fallback sound spec, used when "pay-received" is not
                 // configured.
-                com.jp.economy.util.Sounds.play(player,
+                Sounds.play(player,
                         settings.getSound("pay-received", "BLOCK_NOTE_BLOCK_PLING:1:1.6"));
             }
         });
 
         // Publish our own balance changes to the other servers.
-        java.util.function.Consumer<java.util.UUID> publish = uuid -> {
-            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+        Consumer<UUID> publish = uuid -> {
+            JsonObject data = new JsonObject();
             data.addProperty("uuid", uuid.toString());
             network.publish("balance", data);
         };
@@ -284,13 +293,13 @@ public final class JPEconomy extends JavaPlugin {
         // ignores defaults), when the defaults are not YAML, or when the defaults have no
         // currencies section.
         if (getConfig().contains("currencies", true)
-                || !(getConfig().getDefaults() instanceof org.bukkit.configuration.file.YamlConfiguration defaults)
+                || !(getConfig().getDefaults() instanceof YamlConfiguration defaults)
                 || defaults.getConfigurationSection("currencies") == null) {
             return;
         }
-        org.bukkit.configuration.ConfigurationSection examples = defaults.getConfigurationSection("currencies");
+        ConfigurationSection examples = defaults.getConfigurationSection("currencies");
         for (String id : examples.getKeys(false)) {
-            org.bukkit.configuration.ConfigurationSection source = examples.getConfigurationSection(id);
+            ConfigurationSection source = examples.getConfigurationSection(id);
             if (source == null) {
                 continue;
             }

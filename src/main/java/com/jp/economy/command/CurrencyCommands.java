@@ -112,7 +112,7 @@ public final class CurrencyCommands {
             String main = currency.commands().get(0);
 
             // A command already used by the server or another plugin stays with its owner.
-            org.bukkit.command.Command existing = map.getKnownCommands().get(main);
+            Command existing = map.getKnownCommands().get(main);
             // Only a foreign command blocks the name: a CurrencyCommand found under it does not,
             // so a currency command can take the name over, while anything else keeps it.
             if (existing != null && !(existing instanceof CurrencyCommand)) {

@@ -66,9 +66,9 @@ public final class EconomyCommands implements TabExecutor {
      * replaces an older one. A concurrent map is used because entries are written inside lookup
      * callbacks as well as in command handlers.
      */
-    private final java.util.Map<UUID, PendingPayment> pending = new ConcurrentHashMap<>();
+    private final Map<UUID, PendingPayment> pending = new ConcurrentHashMap<>();
     /** Per-sender earliest-next-payment timestamps for /pay. */
-    private final java.util.Map<UUID, Long> payCooldowns = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> payCooldowns = new ConcurrentHashMap<>();
 
     /**
      * The plugin's settings, messages and services are read once here, so handlers keep using the
@@ -299,7 +299,7 @@ public final class EconomyCommands implements TabExecutor {
             Sounds.play(onlineTarget, settings.getSound("pay-received", "BLOCK_NOTE_BLOCK_PLING:1:1.6"));
         } else if (plugin.network().enabled()) {
             // Recipient is on another server in the network — have that server notify them.
-            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+            JsonObject data = new JsonObject();
             data.addProperty("uuid", target.uuid().toString());
             data.addProperty("amount", accounts.format(received));
             data.addProperty("player", player.getName());
@@ -312,11 +312,11 @@ public final class EconomyCommands implements TabExecutor {
     private record PayRequest(String id, UUID from, String fromName, UUID to, BigDecimal amount, long expires) {}
 
     /** Key: the short request id. */
-    private final java.util.Map<String, PayRequest> requests = new ConcurrentHashMap<>();
+    private final Map<String, PayRequest> requests = new ConcurrentHashMap<>();
     /**
      * Per-requester earliest time, in epoch milliseconds, at which another request may be sent.
      */
-    private final java.util.Map<UUID, Long> requestCooldowns = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> requestCooldowns = new ConcurrentHashMap<>();
 
     /** /payrequest <player> <amount> — asks a player to pay you; /payrequest accept|deny <id> answers one. */
     private void payRequest(CommandSender sender, String[] args) {
@@ -543,7 +543,7 @@ public final class EconomyCommands implements TabExecutor {
             // is used. A player without an account is shown a zero balance.
             int rank = accounts.rank(player.getUniqueId());
             Account own = accounts.account(player.getUniqueId());
-            String balance = own == null ? accounts.format(java.math.BigDecimal.ZERO)
+            String balance = own == null ? accounts.format(BigDecimal.ZERO)
                     : accounts.formatUnits(own.balance());
             sender.sendMessage(messages.plain(rank > 0 ? "baltop.self" : "baltop.self-unranked", "rank",
                     Integer.toString(rank), "balance", balance));
@@ -798,7 +798,7 @@ public final class EconomyCommands implements TabExecutor {
         // A new formatter per call, because SimpleDateFormat is not thread-safe and this may run
         // in a callback. The pattern shows month, day and time with no year, in the JVM's default
         // time zone.
-        java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("MM-dd HH:mm");
+        SimpleDateFormat stamp = new SimpleDateFormat("MM-dd HH:mm");
         for (TransactionRecord record : records) {
             // A record counts as incoming only when this account is its target; any other record
             // is shown as outgoing.
@@ -806,7 +806,7 @@ public final class EconomyCommands implements TabExecutor {
             String template = incoming ? "eco.history-in" : "eco.history-out";
             String other = incoming ? record.sourceName() : record.targetName();
             sender.sendMessage(messages.plain(template,
-                    "date", stamp.format(new java.util.Date(record.time())),
+                    "date", stamp.format(new Date(record.time())),
                     "type", messages.raw("eco.types." + record.type().name().toLowerCase(Locale.ROOT)),
                     "amount", amountOf(record),
                     "other", other == null ? "-" : other,
@@ -832,7 +832,7 @@ public final class EconomyCommands implements TabExecutor {
     // ---------------------------------------------------------------- tab completion
 
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Keyed by the registered command name, matching onCommand's dispatch.
         String root = command.getName().toLowerCase(Locale.ROOT);
         List<String> options = new ArrayList<>();
@@ -883,7 +883,7 @@ public final class EconomyCommands implements TabExecutor {
                     if (List.of("give", "take", "set").contains(args[0].toLowerCase(Locale.ROOT))) {
                         options.add("*");
                     }
-                } else if ((args.length == 3 && List.of("give", "take", "set").contains(args[0].toLowerCase(Locale.ROOT)))) {
+                } else if (args.length == 3 && List.of("give", "take", "set").contains(args[0].toLowerCase(Locale.ROOT))) {
                     options.addAll(List.of("100", "1k", "10k"));
                 } else if ((args.length == 4 && List.of("give", "take", "set").contains(args[0].toLowerCase(Locale.ROOT)))
                         || (args.length == 3 && args[0].equalsIgnoreCase("reset"))) {
