@@ -53,11 +53,8 @@ public final class JPEconomy extends JavaPlugin {
     private BanknoteService banknotes;
     private CurrencyService currencies;
     private CurrencyCommands currencyCommands;
-    /**
-     * Stays null unless registerVault actually registered a provider; onDisable casts it back to
-     * unregister it.
-     */
-    private Object vaultProvider;  // VaultEconomyProvider, held as Object
+    /** Stays null unless registerVault actually registered a provider. */
+    private VaultEconomyProvider vaultProvider;
     private JPEconomyPlaceholderExpansion placeholderExpansion;
     private Network network;
 
@@ -125,7 +122,7 @@ public final class JPEconomy extends JavaPlugin {
             placeholderExpansion.unregister();
         }
         if (vaultProvider != null) {
-            ((VaultEconomyProvider) vaultProvider).unregister();
+            vaultProvider.unregister();
         }
         if (currencyCommands != null) {
             currencyCommands.unregister();
