@@ -106,7 +106,7 @@ public final class Settings {
 
     public int getDecimalPlaces() {
         // Clamped to 0..4, so 6 becomes 4 and -1 becomes 0.
-        return Math.max(0, Math.min(4, config().getInt("currency.decimal-places", 2)));
+        return Math.max(0, Math.min(Money.SCALE, config().getInt("currency.decimal-places", 2)));
     }
 
     public boolean isShortFormat() {
@@ -165,7 +165,7 @@ public final class Settings {
             // defaults to the plural. So a key "Gems" with no names set gets "Gems" for both.
             String plural = entry.getString("name-plural", id);
             // Per-currency starting balance defaults to zero, unlike the global default of 100.
-            BigDecimal start = sectionDecimal(entry, "starting-balance", ZERO);
+            BigDecimal start = sectionDecimal(entry, "starting-balance", BigDecimal.ZERO);
             BigDecimal cap = sectionDecimal(entry, "max-balance", new BigDecimal("1000000000000"));
             // Decimal places are clamped to 0..4 with a default of 0, the cap is limited to
             // Money.MAX, and the command list is copied into an unmodifiable list.
@@ -175,7 +175,7 @@ public final class Settings {
                     plural,
                     entry.getString("symbol", ""),
                     entry.getString("format", "{amount} {name}"),
-                    Math.max(0, Math.min(4, entry.getInt("decimal-places", 0))),
+                    Math.max(0, Math.min(Money.SCALE, entry.getInt("decimal-places", 0))),
                     entry.getBoolean("short-format", false),
                     start,
                     cap.min(Money.MAX),
@@ -351,7 +351,7 @@ public final class Settings {
         }
         // Compares the configured value before the Money.MAX cap that getMaxBalance applies. A
         // missing or unparseable value becomes zero and never warns.
-        if (decimal("max-balance", ZERO).compareTo(Money.MAX) > 0) {
+        if (decimal("max-balance", BigDecimal.ZERO).compareTo(Money.MAX) > 0) {
             warnings.add("max-balance is higher than the supported maximum "
                     + Money.MAX.toPlainString() + ".");
         }
@@ -368,8 +368,6 @@ public final class Settings {
         }
         return warnings;
     }
-
-    private static final BigDecimal ZERO = BigDecimal.ZERO;
 
     /**
      * Reads a root-level amount, returning the fallback when the key is absent or Money.parse
