@@ -418,7 +418,7 @@ public final class AccountService {
         // Derived from the values computed under the lock, so the event reports the exact change
         // even if another change has happened since.
         long oldBalance = newBalance - units;
-        BalanceChangeEvent.fire(plugin, account.uuid(), account.name(), "money",
+        BalanceChangeEvent.fire(plugin, account.uuid(), account.name(), BalanceChangeEvent.MONEY,
                 oldBalance, newBalance, type);
         return Result.ok(newBalance);
     }
@@ -448,7 +448,7 @@ public final class AccountService {
 
         // For example, withdrawing 250 units leaves 750, so the event reports 1000 to 750.
         long oldBalance = newBalance + units;
-        BalanceChangeEvent.fire(plugin, account.uuid(), account.name(), "money",
+        BalanceChangeEvent.fire(plugin, account.uuid(), account.name(), BalanceChangeEvent.MONEY,
                 oldBalance, newBalance, type);
         return Result.ok(newBalance);
     }
@@ -469,7 +469,7 @@ public final class AccountService {
         changed(account.uuid());
         log(TransactionType.ADMIN_SET, null, staff, account, units, null);
 
-        BalanceChangeEvent.fire(plugin, account.uuid(), account.name(), "money",
+        BalanceChangeEvent.fire(plugin, account.uuid(), account.name(), BalanceChangeEvent.MONEY,
                 oldBalance, units, TransactionType.ADMIN_SET);
         return Result.ok(units);
     }
@@ -519,9 +519,9 @@ public final class AccountService {
         }
 
         // Fire outside the locks, so plugin code cannot block an account.
-        BalanceChangeEvent.fire(plugin, from.uuid(), from.name(), "money",
+        BalanceChangeEvent.fire(plugin, from.uuid(), from.name(), BalanceChangeEvent.MONEY,
                 fromNew + paid, fromNew, TransactionType.PAY);
-        BalanceChangeEvent.fire(plugin, to.uuid(), to.name(), "money",
+        BalanceChangeEvent.fire(plugin, to.uuid(), to.name(), BalanceChangeEvent.MONEY,
                 toNew - received, toNew, TransactionType.PAY);
 
         // Both deltas are saved in one queued task and both accounts are marked saved together
