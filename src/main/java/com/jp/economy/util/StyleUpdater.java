@@ -42,11 +42,9 @@ public final class StyleUpdater {
             if (!plugin.getConfig().getBoolean("auto-update-style", true)) {
                 return;
             }
-            int current;
-            int latest;
-            latest = YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8))
+            int latest = YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8))
                     .getInt("style-version", 0);
-            current = YamlConfiguration.loadConfiguration(target).getInt("style-version", 0);
+            int current = YamlConfiguration.loadConfiguration(target).getInt("style-version", 0);
             // Equal or higher versions are left alone, so a file whose number was edited upward is
             // never replaced.
             if (current >= latest) {
